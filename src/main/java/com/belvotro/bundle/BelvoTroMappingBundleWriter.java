@@ -101,25 +101,30 @@ public final class BelvoTroMappingBundleWriter {
 
     private static Object serializeDocumentValue(BelvoTroDocument document) {
         String mimeType = document.mimeType();
-        // Only JSON-typed documents without properties are inlined as parsed JSON; any property
-        // forces the descriptor form so the properties are kept in the manifest.
-        if (isJsonMime(mimeType) && document.properties().isEmpty()) {
+        // A JSON-typed document whose text parses is written as parsed JSON: inlined when it has
+        // no properties, else as the descriptor's "content", since the loader reads a string
+        // there as a JSON string literal. Any property forces the descriptor form.
+        Object content = isTextualMime(mimeType) ? document.text() : null;
+        if (isJsonMime(mimeType)) {
             try {
-                return JsonMini.parse(document.text());
+                content = JsonMini.parse(document.text());
+                if (document.properties().isEmpty()) {
+                    return content;
+                }
             } catch (RuntimeException ignored) {
                 // Fall through to a descriptor for malformed JSON-shaped payloads.
             }
         }
 
-        // Descriptor form: textual types keep their text under "content", all others are Base64
-        // under "contentBase64", so binary payloads survive a JSON manifest.
+        // Descriptor form: textual types keep their content under "content", all others are
+        // Base64 under "contentBase64", so binary payloads survive a JSON manifest.
         LinkedHashMap<String, Object> descriptor = new LinkedHashMap<>();
         descriptor.put("mimeType", mimeType);
         if (!document.properties().isEmpty()) {
             descriptor.put("properties", document.properties());
         }
         if (isTextualMime(mimeType)) {
-            descriptor.put("content", document.text());
+            descriptor.put("content", content);
         } else {
             descriptor.put("contentBase64", Base64.getEncoder().encodeToString(document.bytes()));
         }
