@@ -39,8 +39,8 @@ final class NativeLoader {
         String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
         String arch = System.getProperty("os.arch", "").toLowerCase(Locale.ROOT);
 
-        // Any "64" arch on Windows or Linux maps to x86_64, including aarch64; there is no
-        // separate ARM choice here.
+        // Linux aarch64/arm64 maps to linux-aarch64; any other "64" arch on Windows or Linux maps
+        // to x86_64.
         if (os.contains("win")) {
             if (arch.contains("64")) {
                 return new Platform("windows-x86_64", "data_morph_jni.dll");
@@ -49,6 +49,9 @@ final class NativeLoader {
         }
 
         if (os.contains("linux")) {
+            if (arch.equals("aarch64") || arch.equals("arm64")) {
+                return new Platform("linux-aarch64", "libdata_morph_jni.so");
+            }
             if (arch.contains("64")) {
                 return new Platform("linux-x86_64", "libdata_morph_jni.so");
             }

@@ -1,0 +1,3 @@
+input payload application/json
+---
+payload
