@@ -48,7 +48,7 @@ class BelvoTroEngineTest {
                 new BelvoTroMappingBundle.Metadata("fx", "1", null, "application/json", "text/x-currency",
                         List.of(new BelvoTroMappingBundle.Parameter("currency", null, "text/plain",
                                 BelvoTroDocument.fromText("EUR", "text/plain"), true)),
-                        List.of(), "main.dwl", "in.json", "out.txt"),
+                        List.of(), "main.script", "in.json", "out.txt"),
                 "input payload application/json\n---\ncurrency\n",
                 BelvoTroDocument.fromText("{}", "application/json"),
                 BelvoTroDocument.fromText("EUR", "text/x-currency"));

@@ -37,7 +37,7 @@ class BelvoTroMappingBundleTest {
     private Path writeBundle(String name, String manifest) throws IOException {
         Path dir = Files.createDirectories(temp.resolve(name).resolve("samples"));
         Files.writeString(dir.resolveSibling("mapping.json"), manifest);
-        Files.writeString(dir.resolveSibling("script.dwl"), "input x\n---\npayload");
+        Files.writeString(dir.resolveSibling("script.script"), "input x\n---\npayload");
         Files.writeString(dir.resolve("in.json"), "{\"id\":1}");
         Files.writeString(dir.resolve("out.csv"), "id\n1\n");
         return dir.getParent();
@@ -58,7 +58,7 @@ class BelvoTroMappingBundleTest {
 
     @Test
     void loadsFromDirectoryManifestArchivesAndStream() throws IOException {
-        Path dir = writeBundle("good", String.format(MANIFEST, "script.dwl"));
+        Path dir = writeBundle("good", String.format(MANIFEST, "script.script"));
         Path dmbundle = zip(dir, temp.resolve("good.dmbundle"));
         List<BelvoTroMappingBundle> bundles;
         try (InputStream stream = Files.newInputStream(dmbundle)) {
@@ -81,13 +81,13 @@ class BelvoTroMappingBundleTest {
 
     @Test
     void validateReportsOneMessageNamingTheFault() throws IOException {
-        assertTrue(BelvoTroMappingBundleLoader.validate(writeBundle("good", String.format(MANIFEST, "script.dwl"))).isValid());
+        assertTrue(BelvoTroMappingBundleLoader.validate(writeBundle("good", String.format(MANIFEST, "script.script"))).isValid());
 
         Map<String, String> faults = Map.of(
-                "version must be a non-blank string", String.format(MANIFEST, "script.dwl").replace("\"version\":\"1.0\",", ""),
-                "must not contain '..'", String.format(MANIFEST, "../script.dwl"),
-                "must be relative", String.format(MANIFEST, "/etc/script.dwl"),
-                "Bundle file not found: missing.dwl", String.format(MANIFEST, "missing.dwl"));
+                "version must be a non-blank string", String.format(MANIFEST, "script.script").replace("\"version\":\"1.0\",", ""),
+                "must not contain '..'", String.format(MANIFEST, "../script.script"),
+                "must be relative", String.format(MANIFEST, "/etc/script.script"),
+                "Bundle file not found: missing.script", String.format(MANIFEST, "missing.script"));
         for (Map.Entry<String, String> fault : faults.entrySet()) {
             BelvoTroBundleValidationResult result = BelvoTroMappingBundleLoader.validate(
                     writeBundle("bad" + fault.getValue().hashCode(), fault.getValue()));
@@ -99,7 +99,7 @@ class BelvoTroMappingBundleTest {
     private static BelvoTroMappingBundle bundle(List<BelvoTroMappingBundle.Parameter> parameters, List<String> expected, String script) {
         return new BelvoTroMappingBundle(
                 new BelvoTroMappingBundle.Metadata("orders", "2.1", "Orders to CSV", "application/json", "text/csv",
-                        parameters, expected, "main.dwl", "samples/in.json", "samples/out.csv"),
+                        parameters, expected, "main.script", "samples/in.json", "samples/out.csv"),
                 script,
                 BelvoTroDocument.fromText("{\"id\":1}", "application/json"),
                 BelvoTroDocument.fromText("id\n1\n", "text/csv"));
