@@ -2,6 +2,8 @@ package com.belvotro;
 
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * Owns one native engine handle; a handle value of 0 means the engine is closed or was never
@@ -10,6 +12,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class BelvoTroEngine implements AutoCloseable {
 
     private final AtomicLong handle;
+    private final ReadWriteLock lock = new ReentrantReadWriteLock();
 
     public BelvoTroEngine() {
         // Zero from the native side is treated as a failed creation, so no engine is ever built
@@ -28,19 +31,30 @@ public final class BelvoTroEngine implements AutoCloseable {
     }
 
     public void clearCache() {
-        long nativeHandle = ensureOpen();
-        runNative("Failed to clear native BelvoTro cache", () -> Native.clearCache(nativeHandle));
+        lock.readLock().lock();
+        try {
+            long nativeHandle = ensureOpen();
+            runNative("Failed to clear native BelvoTro cache", () -> Native.clearCache(nativeHandle));
+        } finally {
+            lock.readLock().unlock();
+        }
     }
 
     public TransformResult transform(TransformRequest request) {
         Objects.requireNonNull(request, "request is null");
-        // The handle is captured once; a concurrent close() after this check can destroy it while
-        // the native call is still running.
-        long nativeHandle = ensureOpen();
-        String requestJson = NativeJson.serializeTransformRequest(request);
-        NativeTransformResultPayload nativeResult = callNative(
-            "Failed to execute BelvoTro transform",
-            () -> Native.transformRequest(nativeHandle, requestJson));
+        // The read lock keeps a concurrent close() from destroying the handle while the native
+        // call is still running.
+        NativeTransformResultPayload nativeResult;
+        lock.readLock().lock();
+        try {
+            long nativeHandle = ensureOpen();
+            String requestJson = NativeJson.serializeTransformRequest(request);
+            nativeResult = callNative(
+                "Failed to execute BelvoTro transform",
+                () -> Native.transformRequest(nativeHandle, requestJson));
+        } finally {
+            lock.readLock().unlock();
+        }
 
         // A null payload is rejected here because BelvoTroDocument would otherwise throw a less
         // descriptive error.
@@ -64,10 +78,15 @@ public final class BelvoTroEngine implements AutoCloseable {
     @Override
     public void close() {
         // getAndSet(0) makes close idempotent and thread-safe: only one caller gets the non-zero
-        // handle and frees it.
-        long nativeHandle = handle.getAndSet(0);
-        if (nativeHandle != 0) {
-            Native.destroyEngine(nativeHandle);
+        // handle and frees it, once the write lock shows no native call is using it.
+        lock.writeLock().lock();
+        try {
+            long nativeHandle = handle.getAndSet(0);
+            if (nativeHandle != 0) {
+                Native.destroyEngine(nativeHandle);
+            }
+        } finally {
+            lock.writeLock().unlock();
         }
     }
 

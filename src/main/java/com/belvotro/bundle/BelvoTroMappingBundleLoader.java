@@ -58,8 +58,8 @@ public final class BelvoTroMappingBundleLoader {
         Objects.requireNonNull(input, "input is null");
         try {
             Path tempFile = Files.createTempFile("belvotro-bundle-", ".dmbundle");
-            Files.write(tempFile, input.readAllBytes());
             try {
+                Files.write(tempFile, input.readAllBytes());
                 return load(tempFile);
             } finally {
                 Files.deleteIfExists(tempFile);
