@@ -32,7 +32,7 @@ public final class BelvoTroMappingBundleWriter {
             writeDocument(targetDirectory.resolve(bundle.metadata().sampleInputFile()), bundle.sampleInput());
             writeDocument(targetDirectory.resolve(bundle.metadata().sampleOutputFile()), bundle.sampleOutput());
             writeText(
-                targetDirectory.resolve("mapping.json"),
+                targetDirectory.resolve(BelvoTroMappingBundleLoader.MANIFEST_FILE),
                 JsonMini.writeCompact(toManifest(bundle)) + System.lineSeparator()
             );
         } catch (IOException error) {
@@ -56,7 +56,7 @@ public final class BelvoTroMappingBundleWriter {
                 writeZipEntry(zip, bundle.metadata().sampleOutputFile(), bundle.sampleOutput().bytes());
                 // The manifest ends with "\n" here but with the platform line separator in the
                 // directory form, so the two outputs can differ in bytes on Windows.
-                writeZipEntry(zip, "mapping.json", (JsonMini.writeCompact(toManifest(bundle)) + "\n").getBytes(StandardCharsets.UTF_8));
+                writeZipEntry(zip, BelvoTroMappingBundleLoader.MANIFEST_FILE, (JsonMini.writeCompact(toManifest(bundle)) + "\n").getBytes(StandardCharsets.UTF_8));
             }
         } catch (IOException error) {
             throw new IllegalStateException("Failed to write BelvoTro mapping bundle zip to " + targetZipFile, error);
