@@ -1,7 +1,6 @@
 package com.belvotro;
 
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 final class NativeTransformResultPayload {
@@ -16,7 +15,7 @@ final class NativeTransformResultPayload {
     NativeTransformResultPayload(String mimeType, Map<String, String> properties, byte[] content) {
         this.mimeType = mimeType;
         // A null map becomes empty. Map.copyOf rejects null keys or values.
-        this.properties = properties == null ? Map.of() : Map.copyOf(new LinkedHashMap<>(properties));
+        this.properties = properties == null ? Map.of() : Map.copyOf(properties);
         this.content = content == null ? new byte[0] : Arrays.copyOf(content, content.length);
     }
 

@@ -71,10 +71,10 @@ public final class BelvoTroMappingBundle {
             BelvoTroDocument headers,
             List<BelvoTroVariable> variables,
             String outputMimeOverride) {
-        BelvoTroDocument effectivePayload = Objects.requireNonNull(payload, "payload is null");
+        Objects.requireNonNull(payload, "payload is null");
         TransformRequest.Builder builder = TransformRequest.builder(
                 applyOutputOverride(script, outputMimeOverride != null ? outputMimeOverride : metadata.outputMime()),
-                effectivePayload);
+                payload);
         if (attributes != null) {
             builder.attributes(attributes);
         }
