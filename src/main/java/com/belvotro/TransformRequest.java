@@ -118,8 +118,8 @@ public final class TransformRequest {
         }
 
         /**
-         * Replaces all earlier variables. List.copyOf is applied before clear-free adding, so a
-         * list with a null element throws before anything is added.
+         * Replaces all earlier variables. They are cleared first; List.copyOf then makes a list
+         * with a null element throw before anything is added.
          */
         public Builder variables(List<BelvoTroVariable> variables) {
             this.variables.clear();
